@@ -1,0 +1,85 @@
+package com.solsavex.license.remote.sentinel;
+
+import java.io.ByteArrayInputStream;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Node;
+import org.w3c.dom.NodeList;
+
+/**
+ * Parses the login reply and keeps the first sessionId, regRequired and redirectToUserReg texts;
+ * each is null when its element is absent.
+ */
+public class LoginSession {
+
+    private String xml;
+    private Document doc;
+
+    private String sessionId;
+    private String regRequired;
+    private String redirectToUserReg;
+
+    /**
+     * Throws from the constructor if the reply is not well-formed XML.
+     */
+    public LoginSession(String xml) throws Exception {
+        this.xml = xml;
+        makeLoginSession();
+    }
+
+    private void makeLoginSession() throws Exception {
+        DocumentBuilderFactory documentBuilderFactory = DocumentBuilderFactory.newInstance();
+        // Refuse DTDs so that external entities are never resolved
+        try {
+            // If the parser does not support this feature, entity expansion is turned off instead.
+            documentBuilderFactory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+        } catch (ParserConfigurationException ignored) {
+            documentBuilderFactory.setExpandEntityReferences(false);
+        }
+        DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
+        ByteArrayInputStream bais = new ByteArrayInputStream(xml.getBytes("UTF-8"));
+        doc = documentBuilder.parse(bais);
+        extractAll();
+    }
+
+    private void extractAll() {
+        sessionId = extractField("sessionId");
+        regRequired = extractField("regRequired");
+        redirectToUserReg = extractField("redirectToUserReg");
+    }
+
+    private String extractField(String tag) {
+        return extractFirstTextContent(doc.getElementsByTagName(tag));
+    }
+
+    /**
+     * Returns null for a null or empty list; otherwise returns the element's whole text content.
+     */
+    private String extractFirstTextContent(NodeList list) {
+        if (list != null && list.getLength() > 0) {
+            for(int i = 0; i < list.getLength(); i++) {
+                int type = list.item(0).getNodeType();
+                if (type == Node.ELEMENT_NODE) {
+                    return list.item(0).getTextContent();
+                }
+            }
+        }
+        return null;
+    }
+
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public String getRegRequired() {
+        return regRequired;
+    }
+
+    public String getRedirectToUserReg() {
+        return redirectToUserReg;
+    }
+}
