@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -37,7 +38,7 @@ public class LicenseServerTest {
     private String failure(String url, String productKey) {
         final LicenseServer licenseServer = new LicenseServer(url);
         final String key = productKey;
-        return assertThrows(RuntimeException.class, new org.junit.function.ThrowingRunnable() {
+        return assertThrows(RuntimeException.class, new ThrowingRunnable() {
             @Override
             public void run() {
                 licenseServer.getActivateCode(key, "<hasp_info>device</hasp_info>");
