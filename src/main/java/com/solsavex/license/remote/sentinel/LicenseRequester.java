@@ -62,10 +62,10 @@ public class LicenseRequester extends Connector {
             // block rather than the else branch.
             r = new BufferedReader(new InputStreamReader(connection.getInputStream()));
             if (connection.getResponseCode() == 200) {
-                String loginResultXml = readStringFrom(r);
+                String licenseResultXml = readStringFrom(r);
                 // An HTML page returned with status 200 still counts as a failure.
-                if (loginResultXml.contains("<html>")) throw new IOException("Wrong XML: " + loginResultXml);
-                setXml(loginResultXml);
+                if (licenseResultXml.contains("<html>")) throw new IOException("Wrong XML: " + licenseResultXml);
+                setXml(licenseResultXml);
             } else {
                 throw new IOException("server returned error code " + connection.getResponseCode());
             }
