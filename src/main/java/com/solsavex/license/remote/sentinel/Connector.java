@@ -23,8 +23,7 @@ abstract class Connector {
     protected HttpURLConnection createConnection() throws IOException {
         if (isHttps()) {
             // The default hostname verification stays in effect
-            HttpsURLConnection connection = (HttpsURLConnection) url().openConnection();
-            return connection;
+            return (HttpsURLConnection) url().openConnection();
         } else {
             return (HttpURLConnection) url().openConnection();
         }
