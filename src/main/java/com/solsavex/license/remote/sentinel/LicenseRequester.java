@@ -61,7 +61,7 @@ public class LicenseRequester extends Connector {
             // getInputStream throws on HTTP error codes, so most non-200 replies reach the catch
             // block rather than the else branch.
             r = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-            if (connection.getResponseCode() == 200) {
+            if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 String licenseResultXml = readStringFrom(r);
                 // An HTML page returned with status 200 still counts as a failure.
                 if (licenseResultXml.contains("<html>")) throw new IOException("Wrong XML: " + licenseResultXml);

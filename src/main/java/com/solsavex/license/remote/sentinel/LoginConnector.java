@@ -64,7 +64,7 @@ public class LoginConnector extends Connector {
                 builder.append("customerLogin returned http code = ").append(responseCode).append('\n');
                 // 405 means the URL does not serve the license service; the message says so, and
                 // the error body is not read.
-                if (responseCode == 405) {
+                if (responseCode == HttpURLConnection.HTTP_BAD_METHOD) {
                     builder.append("Sentinel EMS is not available for the specified URL").append('\n');
                     throw new IOException(builder.toString(), e);
                 }
