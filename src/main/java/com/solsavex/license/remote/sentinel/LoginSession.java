@@ -62,9 +62,9 @@ public class LoginSession {
     private String extractFirstTextContent(NodeList list) {
         if (list != null && list.getLength() > 0) {
             for(int i = 0; i < list.getLength(); i++) {
-                int type = list.item(0).getNodeType();
+                int type = list.item(i).getNodeType();
                 if (type == Node.ELEMENT_NODE) {
-                    return list.item(0).getTextContent();
+                    return list.item(i).getTextContent();
                 }
             }
         }
